@@ -47,6 +47,7 @@ public class SolviNia_2 {
     static String countryCode = "US"; 
     static String updateYear = "17"; 
     static String installTime = "";
+    static String updateServer = System.getProperty("updateServer", "http://updates.vendor.example");
     static ServerLogger_2 serverLogger = null;
     
     static Container content = null;
@@ -144,7 +145,7 @@ public class SolviNia_2 {
         catch (Exception ex) { 
         }
         if (!reply.contains("OK")) {
-            showErrorMessage("AccuServer Connnnnection FAILED, check that AccuServer is running");
+            showErrorMessage(errorMsg);
             return;
         }
 
@@ -296,7 +297,7 @@ public class SolviNia_2 {
         try { 
             
             updateProgressBar(20, "Starting Download . . .", 0);
-            URL website = new URL("http://updates.vendor.example" + sourceDirectory + zipFileName);
+            URL website = new URL(updateServer + sourceDirectory + zipFileName);
             HttpURLConnection urlConnect = (HttpURLConnection) website.openConnection();
             urlConnect.setRequestMethod("HEAD");
             urlConnect.setConnectTimeout(15000);  // Wait 15 seconds for Connect
