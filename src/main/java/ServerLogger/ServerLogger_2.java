@@ -27,6 +27,9 @@ public class ServerLogger_2 {
 			log("ServerUpdaterLogger", "Startup of server updater logger...");
 
 		} catch (IOException ioe) {
+			// Without the log file, log to the console
+			logger = Logger.getLogger("serverUpdaterLog");
+			log("ServerUpdaterLogger", "Log file FAILED : " + ioe.getMessage());
 		}
 	}
 

@@ -180,7 +180,7 @@ public class SolviNia_2 {
             }
             
             // Make sure AccuServer has shutdown before installing new files
-            // by pinging the server. After 10 tries, it will quit trying
+            // by pinging the server. After 10 tries, it will quit trying and stop the update
             boolean shutDownInProgress = true;
             int retries = 10;
             while (shutDownInProgress && retries > 0) {
@@ -195,9 +195,9 @@ public class SolviNia_2 {
                     updateProgressBar(75, "AccuServer Shutdown Complete . . .", 0);
                     shutDownInProgress = false;
                     retries = 0;
-                    shutDownreply = "OK";
+                    shutDownreply = null;
                 }
-                if (shutDownreply == null || shutDownreply.contains("OK") || shutDownreply.contains("ConnectError")) { 
+                if (shutDownreply == null || shutDownreply.contains("ConnectError")) { 
                     updateProgressBar(75, "AccuServer Shutdown Complete . . .", 0);
                     shutDownInProgress = false;
                     retries = 0;
@@ -209,9 +209,14 @@ public class SolviNia_2 {
                     catch (Exception ex) { }
                 }
             }
+            if (shutDownInProgress) {
+                serverLogger.log("AccuSolviNia", "AccuServer Shutdown FAILED");
+                showErrorMessage(errorMsg);
+                return;
+            }
             
             // Install the new files
-            installFiles();
+            boolean installed = installFiles();
             
             // Restart AccuServer
             if (isService) {
@@ -240,6 +245,11 @@ public class SolviNia_2 {
             if (!reply1.contains("OK")) {
                 serverLogger.log("AccuSolviNia", "Restart of AccuServer FAILED");
                 showErrorMessage(errorMsg);
+                return;
+            }
+            if (!installed) {
+                serverLogger.log("AccuSolviNia", "AccuServer Update FAILED");
+                showErrorMessage("AccuSolviNia FAILED, see the \"serverUpdaterLog\" file");
                 return;
             }
             serverLogger.log("AccuSolviNia", "AccuServer Update Complete\n");
@@ -404,8 +414,9 @@ public class SolviNia_2 {
         }
     }
     
-    private void installFiles() {
+    private boolean installFiles() {
         
+        boolean installed = true;
         String fileSeparator = System.getProperty("file.separator");
         String userDir = System.getProperty("user.dir");
         String backupDirectory = userDir + System.getProperty("file.separator") + "backup" + System.getProperty("file.separator");        
@@ -448,7 +459,11 @@ public class SolviNia_2 {
                 // Move the user file to the backup folder before moving an update
                 File sourceFile = new File(userDir + "/" + fileName);
                 if (sourceFile.exists()) {
-                    sourceFile.renameTo(backupFile);
+                    if (!sourceFile.renameTo(backupFile)) {
+                        serverLogger.log("installFiles", "\tBackup of " + fileName + " FAILED");
+                        installed = false;
+                        continue;
+                    }
                 }
                 else {
                     // The user file does not exist, create the directory, if needed
@@ -458,11 +473,13 @@ public class SolviNia_2 {
                 
                 // Move the installation files to the user folder
                 File installFile = new File(sourceDirectory + fileSeparator + fileName);
-                if (installFile.exists()) {
-                    installFile.renameTo(sourceFile);
+                if (installFile.exists() && !installFile.renameTo(sourceFile)) {
+                    serverLogger.log("installFiles", "\tInstall of " + fileName + " FAILED");
+                    installed = false;
                 }
             }
         }
+        return installed;
     }
     
     private boolean queryAccuServerService() {

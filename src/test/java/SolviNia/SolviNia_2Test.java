@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -139,6 +140,47 @@ class SolviNia_2Test {
 
         assertEquals(-1, run("Connection refused", "US", "17"));
         assertFalse(Files.exists(dir.resolve("updates")));
+    }
+
+    @Test
+    void installsNothingWhileServerStillAnswers() throws Exception {
+        write("AccuServer.jar", "old");
+        publish("17", "AccuServer.zip", zip(Map.of("AccuServer.jar", "new".getBytes())));
+        try (ServerSocket stillUp = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket socket = stillUp.accept()) {
+                        new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                        socket.getOutputStream().write("OK\n".getBytes());
+                    } catch (IOException ex) {
+                        return;
+                    }
+                }
+            }).start();
+            assertEquals(-1, run("Shutdown FAILED", "US", "17"));
+        }
+        assertEquals("old", read("AccuServer.jar"));
+    }
+
+    @Test
+    void reportsFilesItCannotInstall() throws Exception {
+        write("lib", "a file where the update has a folder");
+        publish("17", "AccuServer.zip", zip(Map.of("lib/core.txt", "new lib".getBytes())));
+        startServer();
+
+        assertEquals(-1, run("Update FAILED", "US", "17"));
+        assertTrue(log().contains("Install of lib/core.txt FAILED"), log());
+        assertEquals("OK", send("PING"));
+    }
+
+    @Test
+    void updatesWhenItsLogFileCannotBeWritten() throws Exception {
+        Files.createDirectory(dir.resolve("serverUpdaterLog.xml.0"));
+        publish("17", "AccuServer.zip", zip(Map.of("AccuServer.jar", "new".getBytes())));
+        startServer();
+
+        assertEquals(0, run(null, "US", "17"));
+        assertEquals("new", read("AccuServer.jar"));
     }
 
     @Test
