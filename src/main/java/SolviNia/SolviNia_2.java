@@ -319,12 +319,12 @@ public class SolviNia_2 {
                 updateProgressBar(30, "Downloading files . . .", 0);
                 serverLogger.log("AccuSolviNia", "AccuSolviNia Downloading files");
                 long contentLength = urlConnect.getContentLength();
-                ReadableByteChannel rbc = new RBCWrapper(Channels.newChannel(website.openStream()), contentLength);
                 File file = new File(destFile);
                 file.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(destFile);
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                fos.close();
+                try (ReadableByteChannel rbc = new RBCWrapper(Channels.newChannel(website.openStream()), contentLength);
+                        FileOutputStream fos = new FileOutputStream(destFile)) {
+                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                }
             }
             else {
                 destFile = "";
@@ -511,6 +511,8 @@ public class SolviNia_2 {
                     result = false;
                 }
             }
+            bufferedReader.close();
+            process.waitFor();
         }
         catch (Exception ex) {
             handleException(ex);
@@ -619,11 +621,8 @@ public class SolviNia_2 {
     
     private void extractFiles(String zipFile, String extractFolder, boolean updatePercent) {
         
-        try {
+        try (ZipFile zip = new ZipFile(zipFile)) {
             int BUFFER = 2048;
-            File file = new File(zipFile);
-
-            ZipFile zip = new ZipFile(file);
             String newPath = extractFolder;
             
             new File(newPath).mkdir();
@@ -660,14 +659,13 @@ public class SolviNia_2 {
 
                     // Write the current file to disk
                     FileOutputStream fos = new FileOutputStream(destFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-
-                    // Read and write until last byte is encountered
-                    while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-                        dest.write(data, 0, currentByte);
+                    try (BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER)) {
+                        // Read and write until last byte is encountered
+                        while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+                            dest.write(data, 0, currentByte);
+                        }
+                        dest.flush();
                     }
-                    dest.flush();
-                    dest.close();
                     is.close();
                 }
                 if (updatePercent) {
@@ -676,7 +674,6 @@ public class SolviNia_2 {
                     updateProgressBar(Integer.parseInt(decimalFormat.format(startPercent)), "Unzipping files . . .", 0);
                 }
             }
-            zip.close();
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -706,6 +703,7 @@ public class SolviNia_2 {
            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
            String timeNow = timeFormat.format(now.getTime());
            if (timeNow.equalsIgnoreCase(installTime)) {
+               cancel();
                startAccuSolviNia();
            }
         }
@@ -721,6 +719,7 @@ public class SolviNia_2 {
             JarEntry entry = jarFile.getJarEntry("SolviNia/" + imageName);
             InputStream input = jarFile.getInputStream(entry);
             image = ImageIO.read(input);
+            jarFile.close();
         }
         catch (Exception ex) {
             handleException(ex);
