@@ -168,8 +168,8 @@ public class SolviNia_2 {
                 // Shutdown AccuServer using the socket
                 if (serverConnector != null) {
                     serverLogger.log("AccuSolviNia", "AccuSolviNia Shutdown AccuServer");
-                    String reply1 = serverConnector.shutdownServer();
-                    if (!reply1.contains("OK")) {
+                    String shutdownReply = serverConnector.shutdownServer();
+                    if (!shutdownReply.contains("OK")) {
                         serverConnector = null;
                         serverLogger.log("AccuSolviNia", "AccuServer Shutdown FAILED");
                         showErrorMessage(errorMsg);
@@ -236,13 +236,13 @@ public class SolviNia_2 {
             // Check that AccuServer has restarted by pinging
             // the server for connection again
             serverLogger.log("AccuSolviNia", "Checking that AccuServer restarted");
-            String reply1 = "";
+            String restartReply = "";
             try {
-                reply1 = serverConnector.pingServer();
+                restartReply = serverConnector.pingServer();
             }
             catch (Exception ex) { 
             }
-            if (!reply1.contains("OK")) {
+            if (!restartReply.contains("OK")) {
                 serverLogger.log("AccuSolviNia", "Restart of AccuServer FAILED");
                 showErrorMessage(errorMsg);
                 return;
