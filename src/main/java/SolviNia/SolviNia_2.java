@@ -363,7 +363,7 @@ public class SolviNia_2 {
             double progress;
             if ((n = rbc.read(bb)) > 0) {
                 readSoFar += n;
-                progress = expectedSize > 0 ? (double) readSoFar / (double) expectedSize * 30.0: -1.0;
+                progress = expectedSize > 0 ? (double) readSoFar / expectedSize * 30.0: -1.0;
                 if ((int) (progress % 5) == 0) {
                     updateProgressBar((int) (30.0 + progress), "Downloading files . . .", 0);
                 }
@@ -399,7 +399,7 @@ public class SolviNia_2 {
         }
     }
 
-    private void getFileList(ArrayList fileList, File file, String sourceDirectory) {
+    private void getFileList(ArrayList<String> fileList, File file, String sourceDirectory) {
            
         if (file.isDirectory()) {
             File[] files = file.listFiles();
@@ -424,7 +424,7 @@ public class SolviNia_2 {
 
         updateProgressBar(80, "Backup and Installing files . . .", 0);
         serverLogger.log("installFiles", "\tBackup files from " + userDir + " to " + backupDirectory);
-        ArrayList fileList = new ArrayList();
+        ArrayList<String> fileList = new ArrayList<>();
         File sourceFiles = new File(sourceDirectory);
         String replacePath = userDir + fileSeparator + "updates" + fileSeparator + updateYear + fileSeparator + "SERVER-UPDATE" + fileSeparator + "temp" + fileSeparator;
         getFileList(fileList, sourceFiles, replacePath);
@@ -443,7 +443,7 @@ public class SolviNia_2 {
             for (int i = 0; i < len; i++) {
 
                 // Get the next user file name
-                String fileName = (String) fileList.get(i);
+                String fileName = fileList.get(i);
                 
                 // If the backup file already exists, delete it so we can replace it
                 File backupFile = new File(backupDirectory + fileName);
@@ -627,7 +627,7 @@ public class SolviNia_2 {
             
             new File(newPath).mkdir();
             File baseFolder = new File(newPath).getCanonicalFile();
-            Enumeration zipFileEntries = zip.entries();
+            Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 
             // Progress step per entry, spread over 10 percent
             double percentIncrement = 1.0;
@@ -640,7 +640,7 @@ public class SolviNia_2 {
             // Process each entry
             while (zipFileEntries.hasMoreElements()) {
                 // Grab a zip file entry
-                ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry entry = zipFileEntries.nextElement();
                 String currentEntry = entry.getName();
                 File destFile = new File(newPath, currentEntry);
                 if (!isInsideFolder(baseFolder, destFile)) {
