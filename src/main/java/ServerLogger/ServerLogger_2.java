@@ -43,17 +43,11 @@ public class ServerLogger_2 {
 	}
 
 	public class LogMessageFormatter extends Formatter {
-		public LogMessageFormatter() {
-		}
-
 		@Override
 		public String format(LogRecord record) {
-			String logMessage;
-
 			// Returns the bare message, so the date, tabs and trailing newline must come from
 			// log().
-			logMessage = record.getMessage();
-			return logMessage;
+			return record.getMessage();
 		}
 	}
 }
