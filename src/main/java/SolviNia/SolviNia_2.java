@@ -51,7 +51,7 @@ public class SolviNia_2 {
     static ServerLogger_2 serverLogger = null;
     
     static Container content = null;
-    JFrame frame = new JFrame();
+    JFrame frame;
     static JProgressBar progressBar = null;
     static TitledBorder border = null;
     
@@ -120,8 +120,7 @@ public class SolviNia_2 {
 
     private String getVersion() {
         
-        String version = "1.0";
-        return version;
+        return "1.0";
     }
     
     private void startAccuSolviNia() {
@@ -419,14 +418,14 @@ public class SolviNia_2 {
         boolean installed = true;
         String fileSeparator = System.getProperty("file.separator");
         String userDir = System.getProperty("user.dir");
-        String backupDirectory = userDir + System.getProperty("file.separator") + "backup" + System.getProperty("file.separator");        
+        String backupDirectory = userDir + fileSeparator + "backup" + fileSeparator;        
         String sourceDirectory = userDir + fileSeparator + "updates" + fileSeparator + updateYear + fileSeparator + "SERVER-UPDATE" + fileSeparator + "temp";
 
         updateProgressBar(80, "Backup and Installing files . . .", 0);
         serverLogger.log("installFiles", "\tBackup files from " + userDir + " to " + backupDirectory);
         ArrayList<String> fileList = new ArrayList<>();
         File sourceFiles = new File(sourceDirectory);
-        String replacePath = userDir + fileSeparator + "updates" + fileSeparator + updateYear + fileSeparator + "SERVER-UPDATE" + fileSeparator + "temp" + fileSeparator;
+        String replacePath = sourceDirectory + fileSeparator;
         getFileList(fileList, sourceFiles, replacePath);
         serverLogger.log("installFiles", "\tGetting file list from " + sourceDirectory);
         if (!fileList.isEmpty()) {
@@ -439,8 +438,7 @@ public class SolviNia_2 {
             
            // Move current user files to backup directory
             updateProgressBar(85, "Backup and Installing files . . .", 0);
-            int len = fileList.size();
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < fileList.size(); i++) {
 
                 // Get the next user file name
                 String fileName = fileList.get(i);
@@ -623,17 +621,14 @@ public class SolviNia_2 {
         
         try (ZipFile zip = new ZipFile(zipFile)) {
             int BUFFER = 2048;
-            String newPath = extractFolder;
-            
-            new File(newPath).mkdir();
-            File baseFolder = new File(newPath).getCanonicalFile();
+            new File(extractFolder).mkdir();
+            File baseFolder = new File(extractFolder).getCanonicalFile();
             Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 
             // Progress step per entry, spread over 10 percent
             double percentIncrement = 1.0;
             if (updatePercent && zipFileEntries != null && zip.size() > 0) {
-                double zipSize = zip.size();
-                percentIncrement = 10.0 / zipSize;
+                percentIncrement = 10.0 / zip.size();
             }
             double startPercent = 60.0;
 
@@ -642,9 +637,9 @@ public class SolviNia_2 {
                 // Grab a zip file entry
                 ZipEntry entry = zipFileEntries.nextElement();
                 String currentEntry = entry.getName();
-                File destFile = new File(newPath, currentEntry);
+                File destFile = new File(extractFolder, currentEntry);
                 if (!isInsideFolder(baseFolder, destFile)) {
-                    serverLogger.log("extractFiles", "\tSkipping entry outside of " + newPath + " : " + currentEntry);
+                    serverLogger.log("extractFiles", "\tSkipping entry outside of " + extractFolder + " : " + currentEntry);
                     continue;
                 }
                 File destinationParent = destFile.getParentFile();
@@ -701,7 +696,7 @@ public class SolviNia_2 {
 
            Date now = new Date(); // Current Date/Time
            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-           String timeNow = timeFormat.format(now.getTime());
+           String timeNow = timeFormat.format(now);
            if (timeNow.equalsIgnoreCase(installTime)) {
                cancel();
                startAccuSolviNia();
