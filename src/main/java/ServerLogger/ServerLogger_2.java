@@ -15,20 +15,19 @@ public class ServerLogger_2 {
 
 	public ServerLogger_2() {
 		try {
+			logger = Logger.getLogger("serverUpdaterLog");
 			// Each file is capped at 1073741824 bytes (1 GiB) and rotation keeps up to 200 files;
 			// true appends to an existing log after a restart.
 			FileHandler fileHandler = new FileHandler("serverUpdaterLog.xml", 1073741824, 200, true);
 			// Use a simple text formater to unclutter the log-file
 			fileHandler.setFormatter(new LogMessageFormatter());
 
-			logger = Logger.getLogger("serverUpdaterLog");
 			logger.addHandler(fileHandler);
 
 			log("ServerUpdaterLogger", "Startup of server updater logger...");
 
 		} catch (IOException ioe) {
 			// Without the log file, log to the console
-			logger = Logger.getLogger("serverUpdaterLog");
 			log("ServerUpdaterLogger", "Log file FAILED : " + ioe.getMessage());
 		}
 	}
